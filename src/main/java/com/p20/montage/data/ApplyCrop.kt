@@ -35,7 +35,7 @@ internal suspend fun applyCrop(model: SessionViewModel, cropFile: File, imageId:
                     // same crop file.
                     val changed = st.images.map {
                         if (it.id == imageId) it.copy(thumb = bmp,
-                            pixelRatio = ratio.aspectRatio,
+                            aspectRatio = ratio.aspectRatio,
                             pixelWidth = ratio.width,
                             pixelHeight = ratio.height) else it
                     }

@@ -22,8 +22,8 @@ internal fun exportResult(
             // gets its own message.
             result.fold(onSuccess = { uri ->
                 model._state.value = model._state.value.copy(
-                        exporting = false, exportedUri = uri,
-                        exportTarget = if (targetUri == null) "Pictures/TuShow" else "所选文件夹",
+                        exporting = false, lastExported = uri,
+                        lastExportLocation = if (targetUri == null) "Pictures/TuShow" else "所选文件夹",
                     ); onDone(uri)
             }, onFailure = { e ->
                 model._state.value = model._state.value.copy(

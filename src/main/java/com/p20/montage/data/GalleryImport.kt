@@ -39,7 +39,7 @@ internal fun SessionViewModel.applyGalleryImport(
             RenderParams(
                 radiusPx = current.params.radiusPx,
                 bgColorArgb = current.params.bgColorArgb,
-                mode = FillMode.CONTAIN,
+                fillMode = FillMode.CONTAIN,
             ),
             matchedTemplateId,
             imported,

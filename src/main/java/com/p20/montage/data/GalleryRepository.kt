@@ -68,7 +68,7 @@ object GalleryRepository {
                                 GalleryImage(
                                     id = id,
                                     uri = ContentUris.withAppendedId(collection, id),
-                                    dateAddedSec = added,
+                                    dateAddedSeconds = added,
                                     dateMillis = if (taken > 0L) taken else added.coerceAtLeast(0L) * 1000L
                                 )
                             )

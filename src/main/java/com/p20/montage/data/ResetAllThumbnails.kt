@@ -14,13 +14,13 @@ internal suspend fun SessionViewModel.resetAllThumbnails(current: SessionViewMod
         // A null thumb still keeps the item, just without a bitmap.
         val bitmap = ImageStore.thumb(item.file)?.asImageBitmap()
         item.id to item.copy(
-            bitmap = bitmap,
+            thumb = bitmap,
             aspectRatio = pixelSize.aspectRatio,
-            width = pixelSize.width,
-            height = pixelSize.height,
+            pixelWidth = pixelSize.width,
+            pixelHeight = pixelSize.height,
         )
     }
     withContext(Dispatchers.Main) {
-        applyResetThumbnails(rebuiltThumbnails)
+        resetAllImages(this@resetAllThumbnails, rebuiltThumbnails)
     }
 }

@@ -89,7 +89,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 单源 StateFlow。 */
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
     private val prefs = PrefsRepository(app)
 
@@ -136,16 +136,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.Main) {
                 // The live state is re-read so edits made during the import are kept. The new
                 // batch is appended after whatever images exist now.
-                val s = _state.value
-                val merged = s.images + items
-                val newId = TemplateCatalog.matchedId(s.templateId, merged.size)
-                _state.value = s.copy(
-                    images = merged,
-                    templateId = newId,
-                    params = adaptiveParams(s.params, newId, merged),
-                    importing = false,
-                )
-                if (uris.size > picked.size) toast("最多可选择 20 张图片")
+                addImagesUpdate(this@SessionViewModel, items, picked, uris)
             }
         }
     }
@@ -185,32 +176,13 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 // imported is still empty and nothing is deleted, so the old wall and its files
                 // stay intact.
                 imported.forEach { file -> ImageStore.deleteSessionFile(ctx, file) }
-                withContext(Dispatchers.Main) {
-                    _state.value = _state.value.copy(importing = false)
-                    error.message?.let { toast(it) }
-                    onComplete(false)
-                }
+                withContext(Dispatchers.Main) { onImportFailed(error, onComplete) }
                 return@launch
             }
             withContext(Dispatchers.Main) {
-                val s = _state.value
-                val newId = TemplateCatalog.matchedId(s.templateId, items.size)
-                _state.value = s.copy(
-                    images = items,
-                    templateId = newId,
-                    params = adaptiveParams(s.params, newId, items),
-                    crops = emptyMap(),
-                    importing = false,
-                )
-                // Cached previews are keyed by files that are about to be deleted, so the cache is
-                // emptied first.
-                clearPreviewCache()
                 // Old files are released only after the new state is committed. Any file that also
                 // belongs to the new batch is kept out of the delete list.
-                val kept = imported.toSet()
-                oldFiles.filterNot { it in kept }.forEach { ImageStore.deleteSessionFile(ctx, it) }
-                if (uris.size > picked.size) toast("最多可选择 20 张图片")
-                onComplete(true)
+                applyGalleryImport(ctx, uris, picked, items, oldFiles, imported, onComplete)
             }
         }
     }
@@ -327,7 +299,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 id,
                 TextItem(
                     text = "",
-                    yRatio = slot,
+                    positionY = slot,
                 ),
             )
         )
@@ -351,24 +323,14 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun applyCrop(imageId: String, file: File) {
         viewModelScope.launch(Dispatchers.IO) {
-            val thumb = ImageStore.thumb(file)?.asImageBitmap()
-            withContext(Dispatchers.Main) {
-                val s = _state.value
-                val ctx = getApplication<Application>()
-                // The image was removed while the crop was in progress. The crop file is deleted
-                // so that no orphan remains.
-                if (s.images.none { it.id == imageId }) {
-                    ImageStore.deleteSessionFile(ctx, file)
-                    return@withContext
-                }
-                val old = s.crops[imageId]
-                _state.value = s.copy(
-                    images = s.images.map { if (it.id == imageId) it.copy(thumb = thumb ?: it.thumb) else it },
-                    crops = s.crops + (imageId to file),
-                )
-                // The check against the same file keeps a re-applied crop from deleting the copy
-                // that was just stored.
-                if (old != null && old != file) ImageStore.deleteSessionFile(ctx, old)
+            val old = _state.value.crops[imageId]
+            // The top-level step updates thumbnail, size and crops, or deletes the crop file when
+            // the image was removed while the crop was in progress.
+            com.p20.montage.data.applyCrop(this@SessionViewModel, file, imageId)
+            // The check against the same file keeps a re-applied crop from deleting the copy
+            // that was just stored.
+            if (old != null && old != file && _state.value.crops[imageId] == file) {
+                ImageStore.deleteSessionFile(getApplication(), old)
             }
         }
     }
@@ -383,7 +345,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             val context = getApplication<Application>()
             val replacement = ImageStore.importFromUris(context, listOf(uri)).firstOrNull()
             if (replacement == null) {
-                withContext(Dispatchers.Main) { toast("无法读取所选图片") }
+                withContext(Dispatchers.Main) { replaceImageFailure(this@SessionViewModel) }
                 return@launch
             }
             val pixels = ImageStore.uprightPixelSize(replacement)
@@ -400,21 +362,10 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 // the slot is now empty, the replacement is appended instead.
                 val old = s.images.getOrNull(slot)
                 // 已有图片的槽位原地替换，紧随其后的空槽位则追加。
-                val next = if (old != null) {
-                    s.images.mapIndexed { i, item -> if (i == slot) replacedImage else item }
-                } else {
-                    s.images + replacedImage
-                }
-                val newId = TemplateCatalog.matchedId(s.templateId, next.size)
-                _state.value = s.copy(
-                    images = next,
-                    templateId = newId,
-                    params = adaptiveParams(s.params, newId, next),
-                    crops = if (old != null) s.crops - old.id else s.crops,
-                )
+                replaceImageSlot(this@SessionViewModel, slot, context, replacement, replacedImage)
                 // The old file and its crop are deleted only after the new list is published, so a
                 // render always reads a live file.
-                if (old != null) {
+                if (old != null && _state.value.images.getOrNull(slot) === replacedImage) {
                     ImageStore.deleteSessionFile(context, old.file)
                     s.crops[old.id]?.let { ImageStore.deleteSessionFile(context, it) }
                 }
@@ -430,6 +381,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             val ctx = getApplication<Application>()
             before.crops.values.forEach { ImageStore.deleteSessionFile(ctx, it) }
+            // Thumbnails and sizes come back from the original files, so no cropped thumb stays.
+            resetAllThumbnails(before)
         }
     }
 
@@ -542,23 +495,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                     for (bitmap in bitmaps) if (bitmap != null && !bitmap.isRecycled) bitmap.recycle()
                 }
             }
-            withContext(Dispatchers.Main) {
-                result.onSuccess { uri ->
-                    _state.value = _state.value.copy(
-                        exporting = false,
-                        lastExported = uri,
-                        lastExportLocation = (targetUri ?: uri).toString(),
-                        exportError = null,
-                    )
-                    onDone(uri)
-                }.onFailure { error ->
-                    _state.value = _state.value.copy(
-                        exporting = false,
-                        exportError = error.message ?: error.toString(),
-                    )
-                    onDone(null)
-                }
-            }
+            withContext(Dispatchers.Main) { exportResult(result, this@SessionViewModel, targetUri, onDone) }
         }
     }
 
@@ -585,10 +522,10 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     fun notify(message: String) = toast(message)
 
     /** 按模板与图片比例重算自适应画布参数。 */
-    private fun adaptiveParams(params: RenderParams, templateId: String, images: List<ImageItem>) =
+    internal fun adaptiveParams(params: RenderParams, templateId: String, images: List<ImageItem>) =
         TemplateCanvasDefaults.refreshAdaptive(templateId, params, images.map { it.aspectRatio })
 
-    private fun toast(message: String) {
+    internal fun toast(message: String) {
         Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT).show()
     }
 

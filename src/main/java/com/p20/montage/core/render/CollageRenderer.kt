@@ -36,7 +36,7 @@ object CollageRenderer {
     }
 
     fun slotRects(t: Template, p: RenderParams, pageW: Float, pageH: Float): List<RectF> {
-        return LayoutGeometry.slotRects(t, p.marginPx, p.gapPx, pageW, pageH).map {
+        return LayoutGeometry.slotRects(t, p.marginPx.toFloat(), p.gapPx.toFloat(), pageW, pageH).map {
             RectF(it.left, it.top, it.right, it.bottom)
         }
     }

@@ -14,7 +14,7 @@ object ExportSizing {
     fun plan(
         template: Template,
         params: RenderParams,
-        sources: List<SourcePixels>,
+        sources: List<SourcePixels?>,
         quality: ExportQuality,
     ): ExportPlan {
         val logicalWidth = CollageRenderer.pageWidth(params).toFloat()

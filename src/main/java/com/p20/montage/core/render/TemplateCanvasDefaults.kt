@@ -23,26 +23,26 @@ object TemplateCanvasDefaults {
         // both ways and falls to square.
         val base = when (template.id) {
             "strip-horizontal" -> current.copy(
-                preset = CanvasPreset.ADAPTIVE,
+                canvasPreset = CanvasPreset.ADAPTIVE,
                 orientation = Orientation.LANDSCAPE,
             )
             "strip-vertical" -> current.copy(
-                preset = CanvasPreset.ADAPTIVE,
+                canvasPreset = CanvasPreset.ADAPTIVE,
                 orientation = Orientation.PORTRAIT,
             )
             else -> when {
                 // Wide grids default to landscape A4.
                 template.cols * 4 >= template.rows * 5 -> current.copy(
-                    preset = CanvasPreset.A4,
+                    canvasPreset = CanvasPreset.A4,
                     orientation = Orientation.LANDSCAPE,
                 )
                 // Tall grids default to the 3:4 portrait canvas, the rest to a square one.
                 template.rows * 4 >= template.cols * 5 -> current.copy(
-                    preset = CanvasPreset.PORTRAIT_3_4,
+                    canvasPreset = CanvasPreset.PORTRAIT_3_4,
                     orientation = Orientation.PORTRAIT,
                 )
                 else -> current.copy(
-                    preset = CanvasPreset.SQUARE,
+                    canvasPreset = CanvasPreset.SQUARE,
                     orientation = Orientation.PORTRAIT,
                 )
             }
@@ -72,9 +72,9 @@ object TemplateCanvasDefaults {
         // The preset is set to ADAPTIVE even when the caller's params carried another one, so the
         // width and height match that preset.
         return params.copy(
-            preset = CanvasPreset.ADAPTIVE,
-            width = size.width,
-            height = size.height,
+            canvasPreset = CanvasPreset.ADAPTIVE,
+            customWidthPx = size.width,
+            customHeightPx = size.height,
         )
     }
 }

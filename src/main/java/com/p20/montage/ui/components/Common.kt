@@ -164,8 +164,8 @@ fun InteractivePagePreview(
     val latestOnSlotSelected = rememberUpdatedState(onSlotSelected)
     val latestOnTextSelected = rememberUpdatedState(onTextSelected)
     val latestOnTextMoved = rememberUpdatedState(onTextMoved)
-    val pageWidth = CollageRenderer.pageWidth(params)
-    val pageHeight = CollageRenderer.pageHeight(params)
+    val pageWidth = CollageRenderer.pageWidth(params).toFloat()
+    val pageHeight = CollageRenderer.pageHeight(params).toFloat()
     // Slot rectangles are in page coordinates and are recomputed only when template or params
     // change.
     val slotRects = remember(template, params) {
@@ -226,13 +226,13 @@ fun InteractivePagePreview(
                             val bounds = CollageRenderer.textBounds(item, pageRect, pageWidth.toInt())
                             val width = bounds?.width() ?: (pageWidth * 0.2f)
                             val height = bounds?.height() ?: (pageHeight * 0.08f)
-                            val x = ((item.x + dx / pageWidth) * pageWidth)
+                            val x = ((item.positionX + dx / pageWidth) * pageWidth)
                                 .coerceIn(0f, (pageWidth - width).coerceAtLeast(0f))
-                            val y = ((item.y + dy / pageHeight) * pageHeight)
+                            val y = ((item.positionY + dy / pageHeight) * pageHeight)
                                 .coerceIn(0f, (pageHeight - height).coerceAtLeast(0f))
                             latestOnTextMoved.value(
                                 id,
-                                item.copy(x = x / pageWidth, y = y / pageHeight),
+                                item.copy(positionX = x / pageWidth, positionY = y / pageHeight),
                             )
                         },
                         onDragEnd = { selectedText = null },

@@ -3,6 +3,7 @@ package com.p20.montage.ui.screens
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -61,15 +62,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
+import com.canhub.cropper.CropImageContract
+import com.canhub.cropper.CropImageContractOptions
+import com.canhub.cropper.CropImageOptions
+import com.p20.montage.core.image.ImageStore
 import com.p20.montage.core.render.CollageRenderer
 import com.p20.montage.core.render.FillMode
 import com.p20.montage.core.render.TextItem
 import com.p20.montage.data.SessionViewModel
+import com.p20.montage.ui.Routes
 import com.p20.montage.ui.components.BgColor
 import com.p20.montage.ui.components.ColorChips
 import com.p20.montage.ui.components.InteractivePagePreview
@@ -107,7 +114,9 @@ private fun editFingerprint(state: SessionViewModel.UiState): String = buildStri
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditScreen(vm: SessionViewModel, nav: NavController) {
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
+    val context = LocalContext.current
     val swipeThresholdPx = with(LocalDensity.current) { 48.dp.toPx() }
     val configuration = LocalConfiguration.current
     // The sheet gets 58% of the screen height, clamped to 220..560 dp; an 800 dp screen gives 464
@@ -124,6 +133,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
     var showExitPrompt by remember { mutableStateOf(false) }
     var savedFingerprint by remember { mutableStateOf<String?>(null) }
     var pendingDocumentPng by remember { mutableStateOf(false) }
+    var cropRequest by remember { mutableStateOf<CropRequest?>(null) }
 
     LaunchedEffect(state.template.slots.size, state.images.size) {
         // Keeps the selection inside the template's slots after the template or photo count
@@ -163,7 +173,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
         val uri = result.data?.data.takeIf { result.resultCode == Activity.RESULT_OK && it != null }
         // Uses the format remembered at launch, since state.pngExport may change while the
         // document picker is open.
-        if (uri != null) vm.export(pendingDocumentPng, uri = uri) {
+        if (uri != null) vm.export(pendingDocumentPng, targetUri = uri) {
             if (it != null) {
                 // Reads the view model's current state at completion rather than the collected
                 // snapshot, so the recorded fingerprint is taken when the export finishes.
@@ -171,6 +181,28 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
                 nav.navigate("done")
             }
         }
+    }
+
+    val cropLauncher = rememberLauncherForActivityResult(CropImageContract()) { result ->
+        val request = cropRequest
+        cropRequest = null
+        if (request != null && result.isSuccessful) vm.applyCrop(request.imageId, request.destination)
+    }
+
+    fun startCrop(slot: Int) {
+        val image = state.imageAt(slot) ?: return
+        // The crop is bound to the image id, so it still lands on that photo if the order changes.
+        val request = CropRequest(image.id, ImageStore.newCropFile(context, slot))
+        cropRequest = request
+        cropLauncher.launch(
+            CropImageContractOptions(
+                Uri.fromFile(state.cropAt(slot) ?: image.file),
+                CropImageOptions(
+                    customOutputUri = Uri.fromFile(request.destination),
+                    outputCompressFormat = Bitmap.CompressFormat.JPEG,
+                ),
+            ),
+        )
     }
 
     fun saveNow() {
@@ -266,7 +298,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    vm::moveCrop,
+                    ::startCrop,
                     vm::setFillMode,
                 )
                 HorizontalDivider(Modifier.padding(vertical = 12.dp))
@@ -292,7 +324,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(state.template.name) },
+                title = { Text(state.template.label) },
                 navigationIcon = {
                     IconButton(onClick = { requestExit() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
@@ -337,6 +369,11 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
                     onClick = { showEditSettings = true },
                     modifier = Modifier.weight(1f),
                 ) { Text("\u25b2 \u7f16\u8f91") }
+                OutlinedButton(
+                    onClick = { nav.navigate(Routes.TEMPLATE) },
+                    modifier = Modifier.weight(1f),
+                    content = TemplateLabelText(stateHolder),
+                )
             }
         },
     ) { padding ->
@@ -427,8 +464,8 @@ private fun PhotoTools(
 
         SectionTitle("照片显示")
         Segmented(
-            labels = listOf("填满画格", "完整显示"),
-            selected = if (state.params.fillMode == FillMode.COVER) 0 else 1,
+            options = listOf("填满画格", "完整显示"),
+            selectedIndex = if (state.params.fillMode == FillMode.COVER) 0 else 1,
         ) { onFillMode(if (it == 0) FillMode.COVER else FillMode.CONTAIN) }
 
         Spacer(Modifier.height(24.dp))
@@ -532,16 +569,7 @@ private fun LayoutTools(state: SessionViewModel.UiState, vm: SessionViewModel) {
             Modifier.padding(top = 8.dp, bottom = 4.dp),
             style = MaterialTheme.typography.labelLarge,
         )
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(CANVAS_CHOICES.size) { index ->
-                val (_, label) = CANVAS_CHOICES[index]
-                InputChip(
-                    selected = state.params.canvasId == index,
-                    onClick = { vm.setCanvas(index) },
-                    label = { Text(label) },
-                )
-            }
-        }
+        CanvasChoiceRow(state, vm)
         TemplateChooserRow(state, vm::setTemplate)
         LayoutAdjustmentControls(state, vm, false)
     }

@@ -18,7 +18,7 @@ internal class GalleryFastScrollGestures(
     private val scope: CoroutineScope,
     private val targetIndex: MutableIntState,
     private val gridState: LazyGridState,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(receiver: PointerInputScope) {
         receiver.awaitEachGesture {
             // Maps the pointer's vertical position to an item index, cancels the pending scroll and starts a new one.

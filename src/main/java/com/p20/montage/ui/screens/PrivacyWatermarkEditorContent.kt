@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
  * Holds no state of its own: every value comes in and every edit goes back out through the
  * callbacks.
  */
-private class PrivacyWatermarkEditorContent(
+internal class PrivacyWatermarkEditorContent(
     private val image: GalleryImage,
     private val settings: PrivacyWatermarkSettings,
     private val imageInfo: WatermarkImageInfo?,
