@@ -13,6 +13,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.layout.ContentScale
@@ -30,7 +31,9 @@ internal fun WatermarkPreview(
     settings: PrivacyWatermarkSettings,
 ) {
     val aspect = imageInfo?.let { it.width.toFloat() / it.height }?.takeIf { it.isFinite() && it > 0f } ?: 1f
-    Box(Modifier.fillMaxWidth().aspectRatio(aspect)) {
+    // The tiles reach well past the photo so any angle stays covered; clipping keeps them off the
+    // controls around the preview.
+    Box(Modifier.fillMaxWidth().aspectRatio(aspect).clipToBounds()) {
         AsyncImage(
             model = image.uri,
             contentDescription = "水印预览",
