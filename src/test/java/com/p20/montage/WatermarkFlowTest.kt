@@ -53,6 +53,8 @@ class WatermarkFlowTest {
         rule.onNodeWithText("生成副本").performClick()
         rule.waitUntil(20_000) { rule.onAllNodesWithText("正在生成水印副本…").fetchSemanticsNodes().isEmpty() }
         assertEquals("已生成水印副本", ShadowToast.getTextOfLatestToast())
+        // The gallery reloads with the copy first, and the viewer stays on the watermarked photo.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("2 / 2").fetchSemanticsNodes().isNotEmpty() }
 
         val images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
         val copy = rule.activity.contentResolver.query(
