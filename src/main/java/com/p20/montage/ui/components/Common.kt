@@ -42,6 +42,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.p20.montage.core.catalog.Template
 import com.p20.montage.core.render.CollageRenderer
@@ -120,7 +122,8 @@ fun ColorChips(colors: List<BgColor>, selected: Int, onSelect: (Int) -> Unit) {
                         if (isSel) MaterialTheme.colorScheme.primary else Color(0x33000000),
                         CircleShape,
                     )
-                    .clickable { onSelect(c.argb) },
+                    .clickable { onSelect(c.argb) }
+                    .semantics { if (c.name.isNotEmpty()) contentDescription = c.name },
             )
         }
     }
