@@ -161,6 +161,9 @@ fun InteractivePagePreview(
     modifier: Modifier = Modifier,
 ) {
     var selectedText by remember { mutableStateOf<String?>(null) }
+    // Where the finger went down: the drag detector reports its start only past the touch slop,
+    // which a quick drag may already have carried off a small text.
+    var pressedAt by remember { mutableStateOf(Offset.Zero) }
     // These State holders let the pointerInput blocks, which restart only when template or params
     // change, still read the current texts and callbacks.
     val latestTexts = rememberUpdatedState(texts)
@@ -180,7 +183,7 @@ fun InteractivePagePreview(
             Modifier
                 .fillMaxSize()
                 .pointerInput(template, params) {
-                    detectTapGestures { tap ->
+                    detectTapGestures(onPress = { pressedAt = it }) { tap ->
                         // Pointer positions are mapped into page coordinates.
                         val x = tap.x / size.width * pageWidth
                         val y = tap.y / size.height * pageHeight
@@ -210,13 +213,13 @@ fun InteractivePagePreview(
                     // Only a drag that starts on a text moves anything; other drags leave the
                     // event unconsumed.
                     detectDragGestures(
-                        onDragStart = { start ->
+                        onDragStart = {
                             selectedText = hitTextId(
                                 pageWidth = pageWidth,
                                 texts = latestTexts,
                                 pageRect = pageRect,
-                                x = start.x / size.width * pageWidth,
-                                y = start.y / size.height * pageHeight,
+                                x = pressedAt.x / size.width * pageWidth,
+                                y = pressedAt.y / size.height * pageHeight,
                             )
                             selectedText?.let(latestOnTextSelected.value)
                         },
