@@ -50,9 +50,9 @@ class EditFlowTest {
 
     @Test
     fun editsCropsAndSavesTheCollage() {
-        // A 2:1 photo, red left and blue right, and a 1:2 green one.
+        // A 2:1 photo, red left and blue right, and a green one about 1:2.
         val vm = TestGallery.startCollage(
-            rule, TestGallery.bitmap(1200, 600, Color.RED, Color.BLUE), TestGallery.bitmap(400, 800, Color.GREEN),
+            rule, TestGallery.bitmap(1200, 600, Color.RED, Color.BLUE), TestGallery.bitmap(400, 801, Color.GREEN),
         )
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(preview).fetchSemanticsNodes().isNotEmpty() }
         tap("▲ 编辑")

@@ -7,6 +7,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Typeface
 import com.p20.montage.core.catalog.Template
+import kotlin.math.roundToInt
 
 /**
  * Core rendering pipeline. Slot rect math lives in LayoutGeometry; this class
@@ -65,9 +66,10 @@ object CollageRenderer {
         // example, an A4 portrait page (2480 wide) at outWidth 1240 gives scale 0.5 and a height
         // of 1754.
         val scale = outWidth / pageW
-        val outHeight = (pageH * scale).toInt().coerceAtLeast(1)
+        // Rounded like ExportSizing.plan, so an export has the planned size.
+        val outHeight = (pageH * scale).roundToInt().coerceAtLeast(1)
         // Both sizes are at least 1, so createBitmap never gets a zero dimension.
-        val outW = (pageW * scale).toInt().coerceAtLeast(1)
+        val outW = (pageW * scale).roundToInt().coerceAtLeast(1)
         val out = Bitmap.createBitmap(outW, outHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(out)
         canvas.drawColor(params.bgColorArgb)
