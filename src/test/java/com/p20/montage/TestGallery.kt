@@ -91,8 +91,10 @@ object TestGallery {
         return Bitmap.createBitmap(window, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
     }
 
+    /** The pixel at the fractions [fx], [fy] of the width and height. */
     fun Bitmap.at(fx: Float, fy: Float) = getPixel((width * fx).toInt(), (height * fy).toInt())
 
+    /** Matches pixels close to [color], with room for scaling and JPEG noise. */
     fun near(color: Int) = { c: Int ->
         abs(Color.red(c) - Color.red(color)) + abs(Color.green(c) - Color.green(color)) + abs(Color.blue(c) - Color.blue(color)) < 120
     }
@@ -101,8 +103,8 @@ object TestGallery {
     fun cropLeftHalf(activity: Activity) {
         val started = shadowOf(activity).nextStartedActivityForResult
         val bundle = started.intent.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)!!
-        val source = bundle.getParcelable<Uri>(CropImage.CROP_IMAGE_EXTRA_SOURCE)!!
-        val output = bundle.getParcelable<CropImageOptions>(CropImage.CROP_IMAGE_EXTRA_OPTIONS)!!.customOutputUri!!
+        val source = bundle.getParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE, Uri::class.java)!!
+        val output = bundle.getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS, CropImageOptions::class.java)!!.customOutputUri!!
         val whole = BitmapFactory.decodeFile(source.path)
         val half = Rect(0, 0, whole.width / 2, whole.height)
         File(output.path!!).outputStream().use {
