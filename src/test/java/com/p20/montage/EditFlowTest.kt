@@ -2,6 +2,8 @@ package com.p20.montage
 
 import android.graphics.Color
 import android.graphics.RectF
+import android.os.Looper
+import android.view.View
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.espresso.Espresso
+import com.canhub.cropper.CropImageActivity
 import com.p20.montage.TestGallery.at
 import com.p20.montage.TestGallery.near
 import com.p20.montage.core.render.CollageRenderer
@@ -33,7 +36,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +94,16 @@ class EditFlowTest {
         val uncropped = vm.state.value.images[0]
         tap("▲ 编辑")
         pick("裁剪")
+        // The real cropper, started with this very intent, must offer its crop action. It asks the
+        // device's EGL for the largest texture size, which the host lacks: the test supplies the
+        // library's own fallback (2048) in its place.
+        Class.forName("com.canhub.cropper.BitmapUtils").getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 2048)
+        Robolectric.buildActivity(
+            CropImageActivity::class.java, shadowOf(rule.activity).peekNextStartedActivityForResult().intent,
+        ).setup().use { cropper ->
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(cropper.get().findViewById<View>(com.canhub.cropper.R.id.crop_image_menu_crop)?.isShown == true)
+        }
         TestGallery.cropLeftHalf(rule.activity)
         rule.waitUntil(10_000) { rule.waitForIdle(); vm.state.value.images[0].aspectRatio == 1f }
         assertEquals(2f, uncropped.aspectRatio)
