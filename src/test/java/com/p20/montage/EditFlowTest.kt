@@ -90,6 +90,14 @@ class EditFlowTest {
         page.performTouchInput { up() }
         val text = vm.state.value.texts.single().item
         assertTrue("$text", text.text == "你好" && text.backdrop && text.positionX < 0.45f && text.positionY > 0.47f)
+        // Dragged far right, the text reaches the page's right padding (2%): its position is its centre.
+        page.performTouchInput { down(Offset(width * text.positionX, height * text.positionY)) }
+        repeat(3) { page.performTouchInput { moveBy(Offset(width * 0.5f, 0f)) } }
+        page.performTouchInput { up() }
+        val moved = vm.state.value.texts.single().item
+        val pageWidth = CollageRenderer.pageWidth(vm.state.value.params).toFloat()
+        val pageRect = RectF(0f, 0f, pageWidth, CollageRenderer.pageHeight(vm.state.value.params).toFloat())
+        assertTrue("$moved", CollageRenderer.textBounds(moved, pageRect, pageWidth.toInt())!!.right > pageWidth * 0.975f)
 
         val uncropped = vm.state.value.images[0]
         tap("▲ 编辑")
@@ -134,7 +142,7 @@ class EditFlowTest {
         assertTrue(near(Color.RED)(saved.at(0.5f, 0.25f)) && near(Color.GREEN)(saved.at(0.5f, 0.75f)))
         assertTrue(near(Color.BLACK)(saved.at(0.05f, 0.25f)) && near(Color.BLACK)(saved.at(0.05f, 0.75f)))
         // Inside the text's box only its light backdrop and its dark glyphs show.
-        val box = CollageRenderer.textBounds(text, RectF(0f, 0f, saved.width.toFloat(), saved.height.toFloat()), saved.width)!!
+        val box = CollageRenderer.textBounds(moved, RectF(0f, 0f, saved.width.toFloat(), saved.height.toFloat()), saved.width)!!
         val inBox = (box.left.toInt() + 2 until box.right.toInt() - 2).flatMap { x ->
             (box.top.toInt() + 2 until box.bottom.toInt() - 2).map { y -> saved.getPixel(x, y) }
         }

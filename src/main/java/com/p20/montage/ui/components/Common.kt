@@ -232,10 +232,14 @@ fun InteractivePagePreview(
                             val bounds = CollageRenderer.textBounds(item, pageRect, pageWidth.toInt())
                             val width = bounds?.width() ?: (pageWidth * 0.2f)
                             val height = bounds?.height() ?: (pageHeight * 0.08f)
+                            // The position is the text's centre: it stays half the text's size
+                            // from each edge (the page's centre for a text larger than the page).
+                            val halfWidth = (width / 2).coerceAtMost(pageWidth / 2)
+                            val halfHeight = (height / 2).coerceAtMost(pageHeight / 2)
                             val x = ((item.positionX + dx / pageWidth) * pageWidth)
-                                .coerceIn(0f, (pageWidth - width).coerceAtLeast(0f))
+                                .coerceIn(halfWidth, pageWidth - halfWidth)
                             val y = ((item.positionY + dy / pageHeight) * pageHeight)
-                                .coerceIn(0f, (pageHeight - height).coerceAtLeast(0f))
+                                .coerceIn(halfHeight, pageHeight - halfHeight)
                             latestOnTextMoved.value(
                                 id,
                                 item.copy(positionX = x / pageWidth, positionY = y / pageHeight),
