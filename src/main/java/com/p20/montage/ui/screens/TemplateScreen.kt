@@ -87,7 +87,7 @@ fun TemplateScreen(vm: SessionViewModel, nav: NavController) {
             TemplateChooserRow(state, vm::setTemplate)
             SectionTitle("版式")
             LayoutAdjustmentControls(state, vm, true)
-            SectionTitle("照片 · 拖拽排序")
+            SectionTitle("照片 · 排序与移除")
             state.images.forEachIndexed { index, image ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     image.thumb?.let { Image(it, contentDescription = "照片 ${index + 1}", modifier = Modifier.size(56.dp)) }
@@ -107,7 +107,7 @@ fun TemplateScreen(vm: SessionViewModel, nav: NavController) {
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("添加照片") }
             OutlinedButton(onClick = vm::resetAll, modifier = Modifier.fillMaxWidth()) { Text("重置文字与裁剪") }
-            SectionTitle("本拼图导出格式")
+            SectionTitle("导出格式")
             Segmented(listOf("JPEG", "PNG"), if (state.pngExport) 1 else 0) { vm.setPngExport(it == 1) }
         }
     }
