@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import com.p20.montage.core.image.PrivacyWatermarkRenderer
 import com.p20.montage.core.image.PrivacyWatermarkSettings
 import kotlin.math.abs
@@ -55,6 +56,10 @@ class WatermarkFlowTest {
         assertEquals("已生成水印副本", ShadowToast.getTextOfLatestToast())
         // The gallery reloads with the copy first, and the viewer stays on the watermarked photo.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("2 / 2").fetchSemanticsNodes().isNotEmpty() }
+        // Back then closes the editor, not the viewer beneath it.
+        Espresso.pressBack()
+        rule.onNodeWithText("生成副本").assertDoesNotExist()
+        rule.onNodeWithText("2 / 2").assertExists()
 
         val images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
         val copy = rule.activity.contentResolver.query(
