@@ -5,9 +5,13 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.MediaStore
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import java.io.File
@@ -47,15 +51,34 @@ class AppStart {
         }
         rule.activityRule.scenario.recreate()
         rule.waitUntil(10_000) { texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).none { it == "正在加载照片…" } }
+        // Coil loads the photos off the main thread: wait until every photo cell on screen shows
+        // its photo, not the empty placeholder colour, at its centre.
+        val placeholder = lightColorScheme().surfaceVariant.toArgb()
+        val photoCell = SemanticsMatcher("a photo cell") { node ->
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.matches(Regex("照片 \\d+")) }
+        }
+        try {
+            rule.waitUntil(30_000) {
+                val shown = screen()
+                rule.onAllNodes(photoCell, useUnmergedTree = true).fetchSemanticsNodes().all { cell ->
+                    val centre = cell.boundsInWindow.center
+                    cell.boundsInWindow.isEmpty || shown.getPixel(centre.x.toInt(), centre.y.toInt()) != placeholder
+                }
+            }
+        } catch (e: ComposeTimeoutException) {
+            println("Some photos were still not drawn after 30 s")
+        }
         rule.waitForIdle()
         val out = File("target/start-screen.png")
-        val view = rule.activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(screen))
-        out.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out.outputStream().use { screen().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${out.absolutePath}")
         println("Visible texts:")
         texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+    }
+
+    private fun screen(): Bitmap {
+        val view = rule.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
