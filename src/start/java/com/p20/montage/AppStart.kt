@@ -54,15 +54,16 @@ class AppStart {
         // Coil loads the photos off the main thread: wait until every photo cell on screen shows
         // its photo, not the empty placeholder colour, at its centre.
         val placeholder = lightColorScheme().surfaceVariant.toArgb()
+        val cellDescription = Regex("照片 \\d+")
         val photoCell = SemanticsMatcher("a photo cell") { node ->
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.matches(Regex("照片 \\d+")) }
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.matches(cellDescription) }
         }
         try {
             rule.waitUntil(30_000) {
                 val shown = screen()
                 rule.onAllNodes(photoCell, useUnmergedTree = true).fetchSemanticsNodes().all { cell ->
-                    val centre = cell.boundsInWindow.center
-                    cell.boundsInWindow.isEmpty || shown.getPixel(centre.x.toInt(), centre.y.toInt()) != placeholder
+                    val bounds = cell.boundsInWindow
+                    bounds.isEmpty || shown.getPixel(bounds.center.x.toInt(), bounds.center.y.toInt()) != placeholder
                 }
             }
         } catch (e: ComposeTimeoutException) {
