@@ -198,6 +198,10 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             params = adaptiveParams(s.params, newId, next),
             crops = s.crops - removed.id,
         )
+        // As in replaceImage, the photo's session file and its crop are deleted only after the
+        // new list is published.
+        ImageStore.deleteSessionFile(getApplication(), removed.file)
+        s.crops[removed.id]?.let { ImageStore.deleteSessionFile(getApplication(), it) }
     }
 
     /**
