@@ -76,7 +76,7 @@ fun ValueSlider(
         }
         Slider(
             value = value.toFloat(),
-            onValueChange = { onChange((it / step * step).toInt()) },
+            onValueChange = { onChange(it.toInt() / step * step) },
             valueRange = range.first.toFloat()..range.last.toFloat(),
         )
     }
