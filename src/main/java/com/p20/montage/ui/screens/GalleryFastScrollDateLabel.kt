@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class ImportScreenKtGalleryFastScroll11(private val label: String) {
+internal class GalleryFastScrollDateLabel(private val label: String) {
     @Composable
     fun Content() {
         // inverseOnSurface is meant for content drawn on an inverseSurface background; padding is
