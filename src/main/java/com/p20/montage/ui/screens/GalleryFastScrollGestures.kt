@@ -22,13 +22,13 @@ internal class GalleryFastScrollGestures(
     override suspend fun invoke(receiver: PointerInputScope) {
         receiver.awaitEachGesture {
             // Maps the pointer's vertical position to an item index, cancels the pending scroll and starts a new one.
-            fun scrollToFraction(pointerScope: AwaitPointerEventScope, job: Job?, fraction: Float): Job {
+            fun scrollToPointer(pointerScope: AwaitPointerEventScope, job: Job?, pointerY: Float): Job {
                 // A floor of 1 avoids dividing by zero when height is 0.
                 val height = pointerScope.size.height.coerceAtLeast(1)
-                val ratio = fraction / height
+                val fraction = pointerY / height
                 // Example: 101 items, height 500, y 250 gives 0.5 × 100 = index 50; a pointer
                 // above or below the region is clamped to the first or last item.
-                val index = (ratio * (itemCount - 1)).roundToInt().coerceIn(0, itemCount - 1)
+                val index = (fraction * (itemCount - 1)).roundToInt().coerceIn(0, itemCount - 1)
                 targetIndex.intValue = index
                 // Cancelling the previous scroll leaves only the scroll for the latest position
                 // running.
@@ -41,19 +41,19 @@ internal class GalleryFastScrollGestures(
             var job: Job? = null
             val change = awaitFirstDown()
             dragging.value = true
-            job = scrollToFraction(this, job, change.position.y)
+            job = scrollToPointer(this, job, change.position.y)
             change.consume()
             while (true) {
                 val event = awaitPointerEvent()
                 // Only the pointer that started the gesture is followed; when it lifts or
                 // disappears, the drag ends.
-                val change1 = event.changes.firstOrNull { it.id == change.id }
-                if (change1 == null || !change1.pressed) {
+                val current = event.changes.firstOrNull { it.id == change.id }
+                if (current == null || !current.pressed) {
                     dragging.value = false
                     return@awaitEachGesture
                 }
-                job = scrollToFraction(this, job, change1.position.y)
-                change1.consume()
+                job = scrollToPointer(this, job, current.position.y)
+                current.consume()
             }
         }
     }
