@@ -487,7 +487,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                     try {
                         if (targetUri != null) {
                             Exporter.saveToDocument(ctx, targetUri, bmp, png, quality)
-                        } else check(Build.VERSION.SDK_INT >= 29) { "Android 8/9 请先通过系统文件选择器选择保存位置" }.let {
+                        } else check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { "Android 8/9 请先通过系统文件选择器选择保存位置" }.let {
                             Exporter.saveToGallery(ctx, bmp, png, quality)
                         }
                     } finally {
