@@ -26,6 +26,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.p20.montage.data.SessionViewModel
+import com.p20.montage.ui.Routes
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -39,7 +40,7 @@ fun DoneScreen(vm: SessionViewModel, nav: NavController) {
     BackHandler {
         // Clears the session, then pops everything up to and including "import" before pushing a
         // fresh "import". Back from the new screen therefore leaves instead of returning here.
-        vm.clearAll(); nav.navigate("import") { popUpTo("import") { inclusive = true } }
+        vm.clearAll(); nav.navigate(Routes.IMPORT) { popUpTo(Routes.IMPORT) { inclusive = true } }
     }
 
     Scaffold(
@@ -52,7 +53,7 @@ fun DoneScreen(vm: SessionViewModel, nav: NavController) {
             ) {
                 // Resets the session the same way as system back.
                 OutlinedButton(
-                    onClick = { vm.clearAll(); nav.navigate("import") { popUpTo("import") { inclusive = true } } },
+                    onClick = { vm.clearAll(); nav.navigate(Routes.IMPORT) { popUpTo(Routes.IMPORT) { inclusive = true } } },
                     modifier = Modifier.weight(1f)
                 ) { Text("编辑模板") }
                 // The guard repeats the enabled check, so a click never sends an intent without a

@@ -178,7 +178,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
                 // Reads the view model's current state at completion rather than the collected
                 // snapshot, so the recorded fingerprint is taken when the export finishes.
                 savedFingerprint = editFingerprint(vm.state.value)
-                nav.navigate("done")
+                nav.navigate(Routes.DONE)
             }
         }
     }
@@ -212,7 +212,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
             vm.export(state.pngExport) {
                 if (it != null) {
                     savedFingerprint = editFingerprint(vm.state.value)
-                    nav.navigate("done")
+                    nav.navigate(Routes.DONE)
                 }
             }
         } else {
