@@ -18,10 +18,10 @@ internal fun addImagesUpdate(
     accepted: List<Uri>,
     uris: List<Uri>,
 ) {
-    // Existing images come first, so take(20) drops only newly imported items beyond the 20-image
-    // cap.
+    // Existing images come first, so take(MAX_IMAGES) drops only newly imported items beyond the
+    // 20-image cap.
     model._state.value = model._state.value.let { st ->
-        val merged = (st.images + items).take(20)
+        val merged = (st.images + items).take(SessionViewModel.MAX_IMAGES)
         val matched = TemplateCatalog.matchedId(st.templateId, merged.size)
         st.copy(
             images = merged, templateId = matched,

@@ -95,7 +95,7 @@ internal class PrivacyWatermarkEditorContent(
 
                 OutlinedTextField(
                     value = text,
-                    onValueChange = { onTextChange(it.take(PrivacyWatermarkMaxTextLength)) },
+                    onValueChange = { onTextChange(it.take(PrivacyWatermarkSettings.MAX_TEXT_LENGTH)) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("水印文字") },
                     supportingText = { PrivacyWatermarkTextHint(text = text) },
@@ -105,14 +105,14 @@ internal class PrivacyWatermarkEditorContent(
                     enabled = !isSaving,
                 )
 
-                WatermarkSlider("透明度", opacity, 0.12f..0.48f, "${(opacity * 100).roundToInt()}%", !isSaving, onOpacityChange)
+                WatermarkSlider("透明度", opacity, PrivacyWatermarkSettings.MIN_OPACITY..PrivacyWatermarkSettings.MAX_OPACITY, "${(opacity * 100).roundToInt()}%", !isSaving, onOpacityChange)
                 // The label shows the scale as a percentage, so 0.028 displays as 3% and 0.085 as
                 // 9%.
-                WatermarkSlider("字号", textScale, 0.028f..0.085f, "${(textScale * 100).roundToInt()}%", !isSaving, onTextScaleChange)
-                WatermarkSlider("倾斜角度", angle, -45f..45f, "${angle.roundToInt()}°", !isSaving, onAngleChange)
+                WatermarkSlider("字号", textScale, PrivacyWatermarkSettings.MIN_TEXT_SCALE..PrivacyWatermarkSettings.MAX_TEXT_SCALE, "${(textScale * 100).roundToInt()}%", !isSaving, onTextScaleChange)
+                WatermarkSlider("倾斜角度", angle, PrivacyWatermarkSettings.MIN_ANGLE_DEGREES..PrivacyWatermarkSettings.MAX_ANGLE_DEGREES, "${angle.roundToInt()}°", !isSaving, onAngleChange)
                 // Shown with two decimals, from 0.85× to 2.80×; the decimal separator follows the
                 // default locale.
-                WatermarkSlider("重复间距", spacing, 0.85f..2.8f, "${"%.2f".format(spacing)}×", !isSaving, onSpacingChange)
+                WatermarkSlider("重复间距", spacing, PrivacyWatermarkSettings.MIN_SPACING..PrivacyWatermarkSettings.MAX_SPACING, "${"%.2f".format(spacing)}×", !isSaving, onSpacingChange)
 
                 // Image and save errors are independent, so both can appear at once.
                 if (imageError != null) {
@@ -132,5 +132,3 @@ internal class PrivacyWatermarkEditorContent(
         }
     }
 }
-
-private const val PrivacyWatermarkMaxTextLength = 120
