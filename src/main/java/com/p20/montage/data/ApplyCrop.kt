@@ -21,7 +21,7 @@ internal suspend fun applyCrop(model: SessionViewModel, cropFile: File, imageId:
             // on the main thread.
             val thumb = ImageStore.thumb(cropFile)
             val bmp = thumb?.asImageBitmap()
-            val ratio = ImageStore.uprightPixelSize(cropFile)
+            val pixelSize = ImageStore.uprightPixelSize(cropFile)
             withContext(Dispatchers.Main) {
                 model._state.value = model._state.value.let { st ->
                     // 裁剪期间原图若已被替换/删除，丢弃结果，避免更新到错误图片
@@ -35,9 +35,9 @@ internal suspend fun applyCrop(model: SessionViewModel, cropFile: File, imageId:
                     // same crop file.
                     val changed = st.images.map {
                         if (it.id == imageId) it.copy(thumb = bmp,
-                            aspectRatio = ratio.aspectRatio,
-                            pixelWidth = ratio.width,
-                            pixelHeight = ratio.height) else it
+                            aspectRatio = pixelSize.aspectRatio,
+                            pixelWidth = pixelSize.width,
+                            pixelHeight = pixelSize.height) else it
                     }
                     // A later crop of the same image replaces its entry in crops. The earlier file
                     // is not deleted here.

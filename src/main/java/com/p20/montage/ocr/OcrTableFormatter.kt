@@ -23,7 +23,7 @@ object OcrTableFormatter {
       }
     }
 
-    var pairedRows = 0
+    var tabbedRows = 0
     val text = rows
       .sortedBy { it.top }
       .joinToString(separator = "\n") { row ->
@@ -44,11 +44,11 @@ object OcrTableFormatter {
             append(element.text.trim())
           }
         }
-        if (rendered.contains('\t')) pairedRows++
+        if (rendered.contains('\t')) tabbedRows++
         rendered
       }
     // One tabbed row alone is not treated as a table.
-    return OcrTableText(text = text, hasColumns = pairedRows >= 2)
+    return OcrTableText(text = text, hasColumns = tabbedRows >= 2)
   }
 
   private fun belongsToRow(row: Row, element: OcrTextElement): Boolean {
