@@ -213,10 +213,9 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         val next = StableItemOrder.move(s.images, from, to)
         // The image count is unchanged, so the template stays and only adaptive params are
         // recomputed for the new order.
-        val newId = s.templateId
         _state.value = s.copy(
             images = next,
-            params = adaptiveParams(s.params, newId, next),
+            params = adaptiveParams(s.params, s.templateId, next),
         )
     }
 
@@ -297,13 +296,13 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         val s = _state.value
         // Each new text starts lower on the canvas, stepping 0.08 and capped at 0.82. The first is
         // at 0.42, the fourth at 0.66, and the sixth and later at 0.82.
-        val slot = (0.42f + s.texts.size * 0.08f).coerceAtMost(0.82f)
+        val positionY = (0.42f + s.texts.size * 0.08f).coerceAtMost(0.82f)
         _state.value = s.copy(
             texts = s.texts + CanvasText(
                 id,
                 TextItem(
                     text = "",
-                    positionY = slot,
+                    positionY = positionY,
                 ),
             )
         )
@@ -487,7 +486,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                     try {
                         if (targetUri != null) {
                             Exporter.saveToDocument(ctx, targetUri, bmp, png, quality)
-                        } else check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { "Android 8/9 请先通过系统文件选择器选择保存位置" }.let {
+                        } else {
+                            check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { "Android 8/9 请先通过系统文件选择器选择保存位置" }
                             Exporter.saveToGallery(ctx, bmp, png, quality)
                         }
                     } finally {
