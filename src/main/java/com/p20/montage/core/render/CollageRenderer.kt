@@ -216,7 +216,7 @@ object CollageRenderer {
             // black-tinted on light glyphs (luminance of the glyph colour).
             val lum = luminance(item.colorArgb)
             val plate = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = if (lum > 0.6f) 0x73000000.toInt() else 0x73FFFFFF
+                color = if (lum > 0.6f) 0x73000000 else 0x73FFFFFF
             }
             // A negative inset grows the rect by half a pad on every side.
             val r = RectF(layout.bounds).apply { inset(-layout.pad * 0.5f, -layout.pad * 0.5f) }

@@ -82,6 +82,7 @@ import com.p20.montage.ui.components.ColorChips
 import com.p20.montage.ui.components.InteractivePagePreview
 import com.p20.montage.ui.components.SectionTitle
 import com.p20.montage.ui.components.Segmented
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CancellationException
 
@@ -139,7 +140,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
         // Keeps the selection inside the template's slots after the template or photo count
         // changes; coerceAtLeast(0) stops coerceIn(0, -1) from throwing when a template has no
         // slots.
-        selectedSlot = selectedSlot.coerceIn(0, (state.template.slots.lastIndex).coerceAtLeast(0))
+        selectedSlot = selectedSlot.coerceIn(0, state.template.slots.lastIndex.coerceAtLeast(0))
     }
 
     LaunchedEffect(state.images, state.templateId, state.params, state.texts, state.crops) {
@@ -354,7 +355,7 @@ fun EditScreen(vm: SessionViewModel, nav: NavController) {
                                 // The consumed flag lets each gesture toggle the sheet at most
                                 // once; the distance is measured from the first touch, and upward
                                 // (negative y) opens while downward closes.
-                                if (!consumed && kotlin.math.abs(totalDrag) >= swipeThresholdPx) {
+                                if (!consumed && abs(totalDrag) >= swipeThresholdPx) {
                                     consumed = true
                                     showEditSettings = totalDrag < 0f
                                 }

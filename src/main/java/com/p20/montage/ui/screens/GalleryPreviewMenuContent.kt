@@ -3,6 +3,8 @@ package com.p20.montage.ui.screens
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.os.Build
+import android.widget.Toast
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.DropdownMenuItem
@@ -70,8 +72,7 @@ class GalleryPreviewMenuContent(
             ) {
                 {
                     menuExpanded.value = false
-                    val shareItem = images[pagerState.currentPage]
-                    val shareUri = shareItem.uri
+                    val shareUri = images[pagerState.currentPage].uri
                     val shareIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "image/*"
                         putExtra(Intent.EXTRA_STREAM, shareUri)
@@ -95,8 +96,8 @@ class GalleryPreviewMenuContent(
                 {
                     menuExpanded.value = false
                     // Safe renaming of gallery images needs Android 10 (API 29) or newer
-                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                        android.widget.Toast.makeText(context, "当前系统不支持安全重命名相册图片", android.widget.Toast.LENGTH_SHORT).show()
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        Toast.makeText(context, "当前系统不支持安全重命名相册图片", Toast.LENGTH_SHORT).show()
                     } else {
                         renameImage.value = images[pagerState.currentPage]
                     }
