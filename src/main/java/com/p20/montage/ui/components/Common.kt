@@ -335,9 +335,9 @@ private fun PreviewViewport(
         val safeAspect = if (aspect.isFinite() && aspect > 0f) aspect else 1f
         // True when the box is wider than the page shape, so height is the limit. Example: 400×300
         // dp with aspect 0.75 gives 225×300 dp.
-        val fitsWidth = maxWidth / maxHeight > safeAspect
-        val width = if (fitsWidth) maxHeight * safeAspect else maxWidth
-        val height = if (fitsWidth) maxHeight else maxWidth / safeAspect
+        val limitedByHeight = maxWidth / maxHeight > safeAspect
+        val width = if (limitedByHeight) maxHeight * safeAspect else maxWidth
+        val height = if (limitedByHeight) maxHeight else maxWidth / safeAspect
         Surface(
             modifier = Modifier.size(width, height),
             color = MaterialTheme.colorScheme.surface,
